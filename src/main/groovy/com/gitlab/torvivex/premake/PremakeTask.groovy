@@ -95,6 +95,11 @@ class PremakeTask extends DefaultTask {
         }
     }
 
+    // one option at a time, as `option 'name', value` in a build script
+    void option(String name, value) {
+        setOptions([(name): value])
+    }
+
     // String overload
     void setOption(String name, String value) {
         // check if it's an option that specifies a file
