@@ -1,0 +1,6 @@
+solution "hello"
+    configurations { "Release" }
+    project "hello"
+        kind "ConsoleApp"
+        language "C"
+        files { "hello.c" }
