@@ -117,7 +117,8 @@ class PremakeDownloader {
 
     @CompileStatic
     private static String getDownloadLink(String version) {
-        "https://github.com/premake/premake-core/releases/download/v${version}/${getArchiveFileName(version)}"
+        String base = System.getProperty('premake.downloadUrl', 'https://github.com/premake/premake-core/releases/download')
+        "${base}/v${version}/${getArchiveFileName(version)}"
     }
 
     /**
@@ -155,7 +156,7 @@ class PremakeDownloader {
     }
 
     def fetchReleasesJson() {
-        def url = "https://api.github.com/repos/premake/premake-core/releases?per_page=100"
+        def url = System.getProperty('premake.releasesUrl', "https://api.github.com/repos/premake/premake-core/releases?per_page=100")
         try {
             return HttpBuilder
                 .configure {
