@@ -5,7 +5,8 @@
  *   /download/v<version>/premake-<version>-linux.tar.gz, -macosx.tar.gz   premake5 (mode 755)
  *   /download/v<version>/premake-<version>-windows.zip                     premake5.exe
  * packing the given executable on the fly, only for versions whose tag v<version> is listed.
- * Start: groovy -cp <commons-compress jar> stubs/GitHubStandIn.groovy <port> <executable> <tag>...
+ * Start, after mvn -B install (commons-compress and its needs are in target/lib):
+ *   groovy -cp 'target/lib/*' stubs/GitHubStandIn.groovy <port> <executable> <tag>...
  * with the tags newest first; then -Dpremake.releasesUrl=http://127.0.0.1:<port>/releases
  * -Dpremake.downloadUrl=http://127.0.0.1:<port>/download point the plugin at it.
  */
