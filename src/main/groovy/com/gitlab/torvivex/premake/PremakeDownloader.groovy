@@ -42,6 +42,7 @@ class PremakeDownloader {
         try {
             HttpBuilder.configure { request.uri = url }.get { Download.toFile(delegate as HttpConfig, downloadedFile) }
         } catch (Exception e) {
+            downloadedFile.delete()
             GString message = "Failed to download version '$downloadVersion' from '$url': ${e.message}"
             if (version) {
                 message += "\nPlease make sure the provided version is valid and that you can access GitHub."
@@ -53,7 +54,12 @@ class PremakeDownloader {
         }
         String exeName = PremakePlugin.premakeExecutableName
         PremakePlugin.logger.debug("Extracting $exeName from $downloadedFile")
-        Boolean success = extract(downloadedFile, exeName, outputExe)
+        Boolean success
+        try {
+            success = extract(downloadedFile, exeName, outputExe)
+        } finally {
+            downloadedFile.delete()
+        }
         if (!success) {
             throw new PremakeException("Downloaded zip file for version '$downloadVersion' " +
                     "from '$url' does not contain '$exeName'", true)
@@ -71,8 +77,10 @@ class PremakeDownloader {
      */
     @CompileStatic
     private Boolean extract(File input, String fileName, File output) {
+        BufferedInputStream fileStream = null
+        ArchiveInputStream archiveStream = null
         try {
-            BufferedInputStream fileStream = input.newInputStream()
+            fileStream = input.newInputStream()
             BufferedInputStream compressorStream
             try {
                 compressorStream = new BufferedInputStream(new CompressorStreamFactory().createCompressorInputStream(fileStream))
@@ -81,16 +89,14 @@ class PremakeDownloader {
                 compressorStream = fileStream
             }
 
-            ArchiveInputStream archiveStream = new ArchiveStreamFactory().createArchiveInputStream(compressorStream)
+            archiveStream = new ArchiveStreamFactory().createArchiveInputStream(compressorStream)
             ArchiveEntry entry
             while((entry = archiveStream.nextEntry)) {
                 if (!entry.isDirectory() && entry.name == fileName) {
                     // ensure the output directory or else we get FileNotFoundException
                     output.parentFile.mkdirs()
 
-                    BufferedOutputStream outputStream = output.newOutputStream()
-                    IOUtils.copy(archiveStream, outputStream)
-                    outputStream.close()
+                    output.withOutputStream { OutputStream outputStream -> IOUtils.copy(archiveStream, outputStream) }
 
                     // we have to make the extracted file executable
                     output.setExecutable(true)
@@ -100,6 +106,9 @@ class PremakeDownloader {
 
         } catch (Exception e) {
             throw new PremakeException("Failed to process downloaded archive '$input': ${e.message}", true)
+        } finally {
+            archiveStream?.close()
+            fileStream?.close()
         }
 
         return false
