@@ -25,7 +25,7 @@ class PremakeDownloaderTest {
         "http://127.0.0.1:${standIn.server.address.port}/${path}"
     }
 
-    /** One run for jobs 5 and 6 and the error paths, each its own task; the list tasks point the setting elsewhere. */
+    /** One run for the given, default and latest version downloads and the error paths, each its own task; the list tasks point the setting elsewhere. */
     @BeforeClass
     static void runBuild() {
         gitHub = standIn(['v5.0.0-beta2', 'v5.0.0-beta1', 'v4.0'])

@@ -11,7 +11,7 @@ class PremakePluginTest {
     @ClassRule
     public static TemporaryFolder temp = new TemporaryFolder()
 
-    /** One run for jobs 1, 2 and 4: tasks, premake with premake4, args with a recorder, missing. */
+    /** One run for the task list, premake with premake4, the arguments with a recorder and a missing executable. */
     static GradleBuild build
 
     @BeforeClass
