@@ -78,10 +78,10 @@ class PremakeTask extends DefaultTask {
         values.each {
             switch (it.value) {
                 case File:
-                    setOption(it.key.toLowerCase(), it.value as File)
+                    setOption(it.key.toLowerCase(), it.value)
                     break
                 case Boolean:
-                    setOption(it.key.toLowerCase(), it.value as Boolean)
+                    setOption(it.key.toLowerCase(), it.value)
                     break
                 // Inside this case closure, it is the switch value, and the cast selects the
                 // String overload, where null removes the option.
@@ -103,8 +103,7 @@ class PremakeTask extends DefaultTask {
     // String overload
     void setOption(String name, String value) {
         // check if it's an option that specifies a file
-        Boolean fileOption = isFileOption(name)
-        if (fileOption) {
+        if (isFileOption(name)) {
             // A null or empty string clears the file field, because an empty string is falsy in
             // Groovy.
             setOption(name, (File) (value ? new File(value) : null))
@@ -123,8 +122,7 @@ class PremakeTask extends DefaultTask {
     // Boolean overload
     void setOption(String name, Boolean enable) {
         // check if it's an option that specifies a file
-        Boolean fileOption = isFileOption(name)
-        if (fileOption) {
+        if (isFileOption(name)) {
             // File options need a path, so they cannot act as on/off flags.
             throw new PremakeException("Option '${name}' may not be of type Boolean")
         } else if (enable) {
@@ -257,8 +255,7 @@ class PremakeTask extends DefaultTask {
      */
     @TaskAction
     void call() {
-        File premakeExecutable
-        premakeExecutable = getPremakeExecutable()
+        File premakeExecutable = getPremakeExecutable()
 
         // The download happens only when the resolved executable is missing, and the downloaded
         // path then replaces it for this run.
@@ -291,7 +288,7 @@ class PremakeTask extends DefaultTask {
      */
     private static File makeFile(Object value) {
         if (value instanceof File) {
-            return value as File
+            return value
         } else {
             // Non-File values such as strings go through the File constructor.
             return new File(value)
