@@ -77,9 +77,8 @@ class PremakeTask extends DefaultTask {
         // File('p.lua')] gives a bare verbose flag, os=linux and the file field.
         values.each {
             switch (it.value) {
+                // File and Boolean values go to their own overloads
                 case File:
-                    setOption(it.key.toLowerCase(), it.value)
-                    break
                 case Boolean:
                     setOption(it.key.toLowerCase(), it.value)
                     break
